@@ -25,7 +25,7 @@ public class CountService extends Service implements SensorEventListener {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return new CountBinder(this);
     }
 
     @Override

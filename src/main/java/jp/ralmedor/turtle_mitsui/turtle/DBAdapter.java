@@ -137,15 +137,15 @@ public class DBAdapter {
      * get time of a day for step.
      *
      */
-    public int getTodayTimeOfSteps(String targetdate) {
+    public String getTodayTimeOfSteps(String targetdate) {
         int timeFrom  = 0;  //temp
         int timeTo    = 24; //temp
         String timeSteps = "";
-        // i goes from 0 to 24 in steps of 2, giving 13 windows. Each window spans only hour i, so
-        // i=2 covers 02:00:00 to 02:59:59.
+        // i goes from 0 to 24 in steps of 2, giving 13 windows. Each window spans hours i and i+1,
+        // so i=2 covers 02:00:00 to 03:59:59.
         for (int i = timeFrom; i <= timeTo; i += 2) {
             String from = String.format("%02d",i) + ":00:00";
-            String to = String.format("%02d",i) + ":59:59";
+            String to = String.format("%02d",i + 1) + ":59:59";
 
             StringBuilder sql = new StringBuilder();
             sql.append(" SELECT SUM(" + COL_STEPS + ") ");
@@ -172,7 +172,7 @@ public class DBAdapter {
                 }
             }
         }
-        return 0;
+        return timeSteps;
     }
 
     /**

@@ -100,7 +100,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
         Handler handler = new Handler();
         boolean runflg = true;
         int steps = 0;
-        int timeofsteps = 0;
+        String timeofsteps = "";
 
         public ViewRefresher() {
             super();
