@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,13 @@ public class MainActivityTest {
         main = controller.get();
         web = (WebView) main.findViewById(R.id.webView);
         turtle = (MainActivity.JavaScriptInterface) shadowOf(web).getJavascriptInterface("Turtle");
+    }
+
+    @After
+    public void tearDown() {
+        if (main.thread != null) {
+            main.thread.close();
+        }
     }
 
     private String loaded() {
