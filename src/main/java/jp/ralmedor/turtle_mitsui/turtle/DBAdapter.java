@@ -130,6 +130,7 @@ public class DBAdapter {
         if(null != cursor && cursor.getCount() > 0) {
             todaystep = cursor.getInt(0);
         }
+        cursor.close();
         return todaystep;
     }
 
@@ -171,6 +172,7 @@ public class DBAdapter {
                     timeSteps += "0";
                 }
             }
+            cursor.close();
         }
         return timeSteps;
     }

@@ -305,7 +305,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
             TimeZone tz = TimeZone.getTimeZone("Asia/Tokyo");
             Calendar cl = Calendar.getInstance(tz, Locale.JAPAN);
             // 表示用の日付
-            showDate = DateFormat.format("yyyy-MM-dd", Calendar.getInstance()).toString();
+            showDate = DateFormat.format("yyyy-MM-dd", cl).toString();
 
             ActionBar ab = getSupportActionBar();
             ab.hide();
@@ -914,6 +914,17 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
         super.onDestroy();
         if (thread != null) {
             thread.close();
+        }
+        if (waitDialog != null) {
+            waitDialog.dismiss();
+            waitDialog = null;
+        }
+        // ダッシュボードで登録・バインドしたものを解放
+        try {
+            unregisterReceiver(receiver);
+            unbindService(serviceConnection);
+        } catch (IllegalArgumentException e) {
+            // 歩数カウント未開始
         }
     }
 

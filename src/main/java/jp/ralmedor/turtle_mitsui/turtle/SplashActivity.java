@@ -21,6 +21,10 @@ public class SplashActivity extends Activity {
 
     class splashHandler implements Runnable {
         public void run() {
+            // The user left the splash with back: the app stays closed.
+            if (isFinishing()) {
+                return;
+            }
             Intent intent = new Intent(getApplication(), MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(intent);// push to main acitvity.

@@ -47,6 +47,7 @@ public class WebUtil {
                 // Lines are joined without separators, so line breaks in the response are dropped.
                 resultStr += s.nextLine();
             }
+            s.close();
 
         } catch (MalformedURLException e) {
             Log.d("postExecute", e.toString());

@@ -1,6 +1,7 @@
 package jp.ralmedor.turtle_mitsui.turtle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -26,7 +28,7 @@ public class CountServiceTest {
         Sensor counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
         sensors.addSensor(detector);
         sensors.addSensor(counter);
-        Robolectric.buildService(CountService.class).create();
+        ServiceController<CountService> service = Robolectric.buildService(CountService.class).create();
 
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(detector, new float[]{1}).build(), detector);
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(detector, new float[]{1}).build(), detector);
@@ -35,5 +37,8 @@ public class CountServiceTest {
         DBAdapter adapter = new DBAdapter(app).open();
         assertEquals(2, adapter.getAllSteps().getCount());
         adapter.close();
+
+        service.destroy();
+        assertFalse(sensors.hasListener(service.get()));
     }
 }

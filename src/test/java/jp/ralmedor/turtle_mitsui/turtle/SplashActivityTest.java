@@ -44,4 +44,12 @@ public class SplashActivityTest {
         looper.idleFor(Duration.ofMillis(1));
         assertTrue(splash.isFinishing());
     }
+
+    @Test
+    public void backOnTheSplashStartsNothing() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
 }
