@@ -32,7 +32,7 @@ public class CountService extends Service implements SensorEventListener {
     public void onCreate() {
         // Step detector and step counter sensor types exist only from API 19, so older devices
         // register nothing and store no steps.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mSensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
             mStepDetectorSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
             mStepConterSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);

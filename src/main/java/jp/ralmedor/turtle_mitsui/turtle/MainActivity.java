@@ -561,11 +561,11 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
                     if (info.isHasReturn()) {
                         backId = info.getReturnScreenId();
                         if (beforeTopLayer == "dashboard" && layer == "1") {
-                            loadWebScreen("dashboard");
-                        } else if (mScreenId.equals("histories")) {
-                            loadWebScreen("dashboard");
+                            loadWebScreen(SCRID_DASHBOARD);
+                        } else if (mScreenId.equals(SCRID_HISTORIES)) {
+                            loadWebScreen(SCRID_DASHBOARD);
                         } else if (beforeTopLayer == "history" && layer == "1") {
-                            loadWebScreen("histories");
+                            loadWebScreen(SCRID_HISTORIES);
                         }
                         // メッセージ編集画面の時はJSを呼ぶ
                         else if (mScreenId.equals(SCRID_MESSAGE_EDIT)) {
@@ -633,7 +633,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
         if (keyCode != KeyEvent.KEYCODE_HOME) {
 
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                if ("dashboard".equals(mScreenId)) {
+                if (SCRID_DASHBOARD.equals(mScreenId)) {
                     return super.onKeyDown(keyCode, event);
                 } else {
                     WebView webView = (WebView) findViewById(R.id.webView);
@@ -711,15 +711,15 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
             ActionBar ab = getSupportActionBar();
 
             // アプリアイコンの変更
-            if ("customer_login".equals(mScreenId)
-                    || "dashboard".equals(mScreenId)
-                    || "customer_forgotpassword".equals(mScreenId)) {
+            if (SCRID_CUSTOMER_LOGIN.equals(mScreenId)
+                    || SCRID_DASHBOARD.equals(mScreenId)
+                    || SCRID_CUSTOMER_FORGOTPASSWORD.equals(mScreenId)) {
                 ab.setLogo(R.mipmap.icon_title);
             } else {
                 ab.setLogo(R.mipmap.icon);
             }
 
-            if ("dashboard".equals(mScreenId)) {
+            if (SCRID_DASHBOARD.equals(mScreenId)) {
                 mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
                 if (mSensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER) == null) {
@@ -730,7 +730,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
                 Intent stepservice = new Intent(this, CountService.class);
                 startService(stepservice);
 
-                IntentFilter filter = new IntentFilter("Turtle Counter Service");
+                IntentFilter filter = new IntentFilter(CountService.ACTION);
                 registerReceiver(receiver, filter);
 
                 // サービスのバインド
@@ -1064,7 +1064,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
                     startService(stepservice);
 
 
-                    IntentFilter filter = new IntentFilter("Turtle Counter Service");
+                    IntentFilter filter = new IntentFilter(CountService.ACTION);
                     registerReceiver(receiver, filter);
 
                     // サービスのバインド
