@@ -55,7 +55,6 @@ public class CountService extends Service implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         Sensor sensor = event.sensor;
         float[] values = event.values;
-        long timestamp = event.timestamp;
         // Only detector events are stored and counter events are ignored. Each detector event
         // reports a single step in values[0].
         if (sensor.getType() == Sensor.TYPE_STEP_DETECTOR) {

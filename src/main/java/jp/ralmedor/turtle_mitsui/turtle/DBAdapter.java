@@ -123,7 +123,7 @@ public class DBAdapter {
         // targetdate must be in "yyyy-MM-dd" form to match date(lastupdate).
         String condition = " WHERE date(" + COL_LASTUPDATE + ") = ?";
         Cursor cursor = db.rawQuery(" SELECT SUM(" + COL_STEPS + ") " + " FROM " + TABLE_NAME + condition,
-                new String[]{String.valueOf(targetdate)});
+                new String[]{targetdate});
         cursor.moveToFirst();
         int todaystep = 0;
         // An aggregate query always returns one row. With no matching steps, its value is NULL.

@@ -72,22 +72,17 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
     static DBAdapter dbAdapter;
 
     private void exec_post(String steps) {
-        String today_steps = String.valueOf(steps);
         String distance = "0";
 
         param = "TURTLE=1"
                 + "&activity_exec_date=" + showDate
-                + "&today_steps=" + today_steps
+                + "&today_steps=" + steps
                 + "&distance=" + distance;
 
         new AsyncTask<Void, Void, String>() {
-            String result = null;
-
             @Override
             protected String doInBackground(Void... params) {
-                String url = Const.TURTLE_API_URL;
-                result = WebUtil.postExecute(url, param);
-                return result;
+                return WebUtil.postExecute(Const.TURTLE_API_URL, param);
             }
         }.execute();
     }
@@ -276,7 +271,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
             float z = event.values[2];
 
             mAccelLast = mAccelCurrent;
-            mAccelCurrent = (float) Math.sqrt((double) (x * x + y * y + z * z));
+            mAccelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
             float delta = mAccelCurrent - mAccelLast;
             mAccel = mAccel * 0.9f + delta;
 
@@ -514,7 +509,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
                 }
             });
 
-            View toolbar = (View) findViewById(R.id.bottomLayout);
+            View toolbar = findViewById(R.id.bottomLayout);
             toolbar.setVisibility(View.GONE);
 
             loadWebScreen(SCRID_CUSTOMER_LOGIN);
@@ -556,10 +551,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
                 }
                 // マップ定義済みの場合、以下の処理実行
                 else {
-                    String backId = EMPTY_STRING;
-
                     if (info.isHasReturn()) {
-                        backId = info.getReturnScreenId();
                         if (beforeTopLayer == "dashboard" && layer == "1") {
                             loadWebScreen(SCRID_DASHBOARD);
                         } else if (mScreenId.equals(SCRID_HISTORIES)) {
@@ -766,10 +758,10 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
             }
 
             if (info.isHasFooter()) {
-                View toolbar = (View) findViewById(R.id.bottomLayout);
+                View toolbar = findViewById(R.id.bottomLayout);
                 toolbar.setVisibility(View.VISIBLE);
             } else {
-                View toolbar = (View) findViewById(R.id.bottomLayout);
+                View toolbar = findViewById(R.id.bottomLayout);
                 toolbar.setVisibility(View.GONE);
             }
 
@@ -863,7 +855,6 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
     public void onSensorChanged(final SensorEvent event) {
         Sensor sensor = event.sensor;
         float[] values = event.values;
-        long time = event.timestamp;
 
         if (sensor.getType() == Sensor.TYPE_STEP_DETECTOR) {
             Log.d("type_step_counter", String.valueOf(values[0]));
@@ -1121,9 +1112,8 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
                                 dispMessage(getString(R.string.ErrorInvalidScreenId));
                             } else {
                                 // 戻り画面遷移、および、次の画面遷移先の取得
-                                String backScreenId = info
+                                String nextScreenId = info
                                         .getReturnScreenId();
-                                String nextScreenId = backScreenId;
 
                                 // 登録編集後画面遷移
                                 if (mScreenId.equals(SCRID_MESSAGE_EDIT)) {

@@ -21,8 +21,7 @@ public class WebUtil {
         String resultStr = "";
         HttpURLConnection connection;
         try {
-            URL url;
-            url = new URL(strUrl);
+            URL url = new URL(strUrl);
             connection = (HttpURLConnection) url.openConnection();
             connection.setDoOutput(true);
             // Request method of POST (here is where data delivered)
